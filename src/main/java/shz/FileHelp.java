@@ -634,7 +634,7 @@ public final class FileHelp {
                 return "jif";
             case "49492A":
                 return "tif";
-            // This key has four digits, so it is reached only when exactly two bytes were read.
+            // This key has four digits; a longer key that starts with it is caught by default.
             case "424D":
                 return "bmp";
             case "414331":
@@ -692,7 +692,7 @@ public final class FileHelp {
             case "CAFEBA":
                 return "class";
             default:
-                return "txt";
+                return hexStr.startsWith("424D") ? "bmp" : "txt";
         }
     }
 
@@ -1115,12 +1115,12 @@ public final class FileHelp {
 
     //==============================批量删除文件=================================
     public static void deleteFile(Set<String> paths, Set<String> excludes) {
-        // Paths are taken literally, without search, and only entries the process may execute are
-        // handled; for directories that means traversable.
+        // Paths are taken literally, without search, and only existing entries the process may read
+        // are handled.
         Set<char[]> excludes_ = getExcludes(excludes);
         paths.parallelStream()
                 .map(File::new)
-                .filter(f -> f.exists() && f.canExecute())
+                .filter(f -> f.exists() && f.canRead())
                 .forEach(f -> deleteFile0(f, excludes_));
     }
 

@@ -44,15 +44,15 @@ public final class InterfaceProxy implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
-        // Object methods are answered here without reaching the executor, so a proxy never reports
-        // equal to anything, even itself, and all proxies share hash 0.
+        // Object methods are answered here without reaching the executor, so a proxy equals only
+        // itself, and all proxies share hash 0.
         if (method.getDeclaringClass() == Object.class) switch (method.getName()) {
             case "hashCode":
                 return 0;
             case "toString":
                 return "";
             case "equals":
-                return false;
+                return proxy == args[0];
             case "getClass":
             case "notify":
             case "notifyAll":

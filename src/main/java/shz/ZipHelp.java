@@ -336,9 +336,8 @@ public final class ZipHelp {
                     }
                 }
                 is = zip.getInputStream(entry);
-                // Each output file is closed by the callback right after its entry is copied. The
-                // parent directory is not created here, so a file entry whose directory entry
-                // comes later or is absent depends on des already containing it.
+                // Each output file is closed by the callback right after its entry is copied. getBos
+                // creates the parent directory, so a file entry needs no directory entry before it.
                 IOHelp.read(is, IOHelp.getBos(f), slots, null, (input, output) -> IOHelp.close(output));
             }
         } catch (IOException e) {

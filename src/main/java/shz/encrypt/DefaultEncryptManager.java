@@ -24,9 +24,9 @@ public abstract class DefaultEncryptManager implements EncryptManager {
     // 非对称加密
     protected final RsaEncipher rsaEncipher;
     // 服务器私钥
-    protected final byte[] privateKey;
+    protected byte[] privateKey;
     // 服务器公钥
-    protected final byte[] publicKey;
+    protected byte[] publicKey;
 
     protected DefaultEncryptManager() {
         rsaEncipher = RsaEncipher.getInstance();
@@ -80,8 +80,8 @@ public abstract class DefaultEncryptManager implements EncryptManager {
      */
     public final void resetKeyPair() {
         rsaEncipher.initKeyPair();
-        System.arraycopy(rsaEncipher.getKeyPair().getPrivate().getEncoded(), 0, privateKey, 0, privateKey.length);
-        System.arraycopy(rsaEncipher.getKeyPair().getPublic().getEncoded(), 0, publicKey, 0, publicKey.length);
+        privateKey = rsaEncipher.getKeyPair().getPrivate().getEncoded();
+        publicKey = rsaEncipher.getKeyPair().getPublic().getEncoded();
         saveKeyPair(new SimpleKeyPair(encodeBytes(privateKey), encodeBytes(publicKey)));
     }
 

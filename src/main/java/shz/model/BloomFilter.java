@@ -37,14 +37,14 @@ public class BloomFilter {
         // The n terms cancel, so k = ceil(|ln p| / ln 2); p = 0.01 gives ceil(6.64) = 7 hash
         // functions.
         this.k = (int) Math.ceil(Math.abs(n * Math.log(p) / Math.pow(Math.log(2), 2)) / n * Math.log(2));
-        // The bit array holds k bits per expected element; k = 7, n = 100 gives 700 bits.
-        final long bitSize = ((long) this.k) * n;
+        // The bit array holds m = ceil(|n ln p| / (ln 2)^2) bits; p = 0.01, n = 100 gives 959 bits.
+        final long bitSize = (long) Math.ceil(Math.abs(n * Math.log(p)) / Math.pow(Math.log(2), 2));
         // Sizes past Integer.MAX_VALUE are refused because BitSet is indexed by int.
         ServerFailureMsg.requireNon(bitSize > Integer.MAX_VALUE, "无法构建符合指定失误率%f及元素个数%d的布隆过滤器", p, n);
         this.bitSet = new BitSet((int) bitSize);
         this.seeds = this.k <= SEEDS.length ? SEEDS : getSeeds(this.k);
         // Hashes are reduced modulo the largest prime not above bitSize - 1, so every index falls
-        // inside the bit set; 700 bits gives 691.
+        // inside the bit set; 959 bits gives 953.
         this.MP = getMP((int) bitSize - 1);
     }
 

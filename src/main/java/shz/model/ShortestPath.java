@@ -148,12 +148,6 @@ public abstract class ShortestPath {
                         k.node.weight=weight;
                         k.prev=poll;
                     }
-                    // Also relaxes the reverse direction, so edges here act as usable both ways.
-                    weight = k.node.weight + v;
-                    if(weight < poll.node.weight){
-                        poll.node.weight=weight;
-                        poll.prev=k;
-                    }
                     if (!book.contains(k.node.name)) {
                         queue.offer(k);
                     }

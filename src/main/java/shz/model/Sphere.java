@@ -74,9 +74,10 @@ public class Sphere {
         // Coordinates are in degrees and converted with RADIAN. The result is in the same unit as
         // radius, which is metres for the earth instance.
         return Help.setScale(
-                radius * Math.acos(
-                        Math.cos((x1 - x2) * RADIAN) * Math.cos((y1 - y2) * RADIAN)
-                ),
+                // Spherical law of cosines; rounding can push the cosine just past 1 for one point.
+                radius * Math.acos(Math.min(1,
+                        Math.sin(y1 * RADIAN) * Math.sin(y2 * RADIAN) + Math.cos(y1 * RADIAN) * Math.cos(y2 * RADIAN) * Math.cos((x1 - x2) * RADIAN)
+                )),
                 scale
         );
     }

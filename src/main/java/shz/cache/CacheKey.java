@@ -1,0 +1,18 @@
+package shz.cache;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 参与生成缓存键的参数
+ */
+@Target(ElementType.PARAMETER)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CacheKey {
+    /**
+     * 取参数的这些字段，为空时取参数本身
+     */
+    String[] keys() default {};
+}

@@ -1,0 +1,37 @@
+package shz.linked;
+
+/**
+ * 双向链表节点
+ */
+public final class LDNode<T> {
+    public T val;
+    private LDNode<T> prev;
+    private LDNode<T> next;
+
+    private LDNode(T val) {
+        this.val = val;
+    }
+
+    public static <T> LDNode<T> of(T val) {
+        return new LDNode<>(val);
+    }
+
+    /**
+     * 在本节点之后插入节点
+     */
+    public void addNext(LDNode<T> node) {
+        node.prev = this;
+        node.next = next;
+        if (next != null)
+            next.prev = node;
+        next = node;
+    }
+
+    public LDNode<T> prev() {
+        return prev;
+    }
+
+    public LDNode<T> next() {
+        return next;
+    }
+}
