@@ -1418,13 +1418,12 @@ public final class FileHelp {
 
     /**
      * Rows are counted from 1. A read error ends the file early but keeps the matches found so
-     * far. The file entry is added first and taken out again in finally when nothing matched, so
-     * totals count only files with matches.
+     * far. Files are walked in parallel, so a file with matches is added to the shared result under
+     * its lock, and totals count only files with matches.
      */
     private static void matchColumns(File file, Function<String, List<Integer>> func, MatchInfo matchInfo) {
         BufferedReader br = IOHelp.getBr(file);
         MatchFileInfo matchFileInfo = new MatchFileInfo(file.getAbsolutePath());
-        matchInfo.matchFileInfo.add(matchFileInfo);
         String line;
         int row = 0;
         try {
@@ -1437,7 +1436,8 @@ public final class FileHelp {
         } catch (IOException e) {
             //ignore
         } finally {
-            if (!matchFileInfo.matchColumnInfo.isEmpty()) {
+            if (!matchFileInfo.matchColumnInfo.isEmpty()) synchronized (matchInfo) {
+                matchInfo.matchFileInfo.add(matchFileInfo);
                 matchInfo.totalFiles(matchInfo.totalFiles + 1);
                 matchInfo.totalRows(matchInfo.totalRows + matchFileInfo.matchColumnInfo.size());
                 matchInfo.totalColumns(
@@ -1447,8 +1447,7 @@ public final class FileHelp {
                                         .reduce(Integer::sum)
                                         .orElse(0)
                 );
-            } else
-                matchInfo.matchFileInfo.remove(matchInfo.matchFileInfo.size() - 1);
+            }
             IOHelp.close(br);
         }
     }

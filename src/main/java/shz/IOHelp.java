@@ -19,6 +19,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -281,13 +282,7 @@ public final class IOHelp {
 
     //==============================写出===================================
     public static void write(OutputStream os, byte[] bytes) {
-        try {
-            os.write(bytes);
-        } catch (IOException e) {
-            throw PRException.of(e);
-        } finally {
-            close(os);
-        }
+        write(os, Collections.singletonList(bytes));
     }
 
     public static void write(OutputStream os, Collection<byte[]> bytes) {

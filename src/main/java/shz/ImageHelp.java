@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -181,7 +182,7 @@ public final class ImageHelp {
                 for (char c : str.toCharArray()) {
                     // A character wraps to the next row once its slot would pass w - rightlimit;
                     // the wrapped character goes in column 0.
-                    if (strx + nx * gapx <= w - rightlimit) nx++;
+                    if (strx + (nx + 1) * gapx <= w - rightlimit) nx++;
                     else {
                         ny++;
                         nx = 0;
@@ -248,7 +249,7 @@ public final class ImageHelp {
         Graphics g = image.createGraphics();
         try {
             AtomicInteger x = new AtomicInteger(), y = new AtomicInteger();
-            FileHelp.consumer(folder, f -> {
+            Consumer<File> draw = f -> {
                 // Files left over once the grid is full are skipped, though the traversal still
                 // visits them.
                 if (y.get() >= whg[1]) return;
@@ -258,6 +259,12 @@ public final class ImageHelp {
                 if (x.addAndGet(whg[2]) >= whg[0]) {
                     x.set(0);
                     y.addAndGet(whg[2]);
+                }
+            };
+            // Files are walked in parallel, so each takes its cells and draws under the image's lock.
+            FileHelp.consumer(folder, f -> {
+                synchronized (image) {
+                    draw.accept(f);
                 }
             });
         } finally {
@@ -285,7 +292,7 @@ public final class ImageHelp {
         Graphics g = image.createGraphics();
         try {
             AtomicInteger x = new AtomicInteger(), y = new AtomicInteger();
-            FileHelp.consumer(folder, f -> {
+            Consumer<File> draw = f -> {
                 if (y.get() >= whg[1]) return;
                 IOHelp.read(IOHelp.getBr(f), s -> {
                     for (char c : s.toCharArray()) {
@@ -306,6 +313,12 @@ public final class ImageHelp {
                         }
                     }
                 });
+            };
+            // Files are walked in parallel, so each takes its cells and draws under the image's lock.
+            FileHelp.consumer(folder, f -> {
+                synchronized (image) {
+                    draw.accept(f);
+                }
             });
         } finally {
             if (g != null) g.dispose();
