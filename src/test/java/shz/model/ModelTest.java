@@ -92,6 +92,7 @@ public class ModelTest {
     public void sphereDistanceOnEarth() {
         assertEquals(6679283, Sphere.earth().distance(0, 60, 180, 60, 0));
         assertEquals(1068291, Sphere.earth().distance(116.4, 39.9, 121.47, 31.23, 0));
+        assertEquals(0, Sphere.earth().distance(100, 12, 100, 12, 0));
     }
 
     @Test
