@@ -17,13 +17,16 @@ public final class LDNode<T> {
     }
 
     /**
-     * 在本节点之后插入节点
+     * 在本节点之后插入节点及其后续节点
      */
     public void addNext(LDNode<T> node) {
+        LDNode<T> tail = node;
+        while (tail.next != null)
+            tail = tail.next;
         node.prev = this;
-        node.next = next;
+        tail.next = next;
         if (next != null)
-            next.prev = node;
+            next.prev = tail;
         next = node;
     }
 

@@ -124,7 +124,7 @@ public abstract class ShortestPath {
             Set<String> book=new HashSet<>();
             AtomicInteger atomic = new AtomicInteger();
             update0(queue, book, atomic);
-            int sum = 0;
+            long sum = Long.MIN_VALUE;
             int count = 0;
             // Passes repeat while the total of node weights keeps changing, at most about as many
             // times as nodes were visited.
@@ -135,7 +135,7 @@ public abstract class ShortestPath {
             }
             // Still changing after that many passes means no stable shortest path, such as a
             // negative cycle.
-            ServerFailureMsg.requireNon(count>=book.size(),"无法确定最优方案");
+            ServerFailureMsg.requireNon(count>book.size(),"无法确定最优方案");
         }
         private void update0(Queue<ShortestPath> queue, Set<String> book, AtomicInteger atomic) {
             queue.offer(this);

@@ -134,14 +134,8 @@ public class Sphere {
                 largeLongitude = longitude;
                 longitude = (smallLongitude + longitude) / 2;
             } else if (largeLongitude - longitude <= longitudeDifferential) {
-                // The left edge would pass -180, so the box is rebuilt from x + longitude.
-                if (x - longitude <= -180) {
-                    rectangle.x = x + longitude;
-                    rectangle.width = longitude - x - 180 - rectangle.x;
-                } else {
-                    rectangle.x = x - longitude;
-                    rectangle.width = x + longitude - rectangle.x;
-                }
+                rectangle.x = x - longitude;
+                rectangle.width = x + longitude - rectangle.x;
                 break;
             } else {
                 smallLongitude = longitude;

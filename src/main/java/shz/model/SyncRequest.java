@@ -19,11 +19,11 @@ public final class SyncRequest<T> {
      */
     private volatile T response;
     /**
-     * Released exactly once, by the winning reach call.
+     * Released exactly once, by the winning reach call or by the waiter that times out.
      */
     private final CountDownLatch latch = new CountDownLatch(1);
     /**
-     * 状态 0：初始 1：等待中 2：已结束（已响应或已超时）
+     * 状态 0：初始 1：等待中 2：已响应 3：已超时
      */
     private final AtomicInteger state = new AtomicInteger();
 
@@ -66,9 +66,11 @@ public final class SyncRequest<T> {
             if (state.get() == 1)
                 throw PRException.of(e);// 中断状态
         }
-        // This CAS succeeds only if no reach happened, so it marks a timeout. A later reach then
-        // fails.
-        if (state.compareAndSet(1, 2))
+        // This CAS succeeds only if no reach happened, so it marks a timeout and releases the other
+        // waiters. A later reach then fails.
+        if (state.compareAndSet(1, 3))
+            latch.countDown();
+        if (state.get() == 3)
             throw new TimeoutException();// 超时终止请求
 
         // 等待写线程执行完毕

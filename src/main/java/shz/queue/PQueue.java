@@ -1,16 +1,18 @@
 package shz.queue;
 
+import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.PriorityQueue;
+import java.util.List;
 
 /**
- * 优先队列，按比较器最小者先出
+ * 优先队列，出队时按比较器取最小者（入队后元素可变）
  */
 public final class PQueue<E> {
-    private final PriorityQueue<E> queue;
+    private final List<E> list = new ArrayList<>();
+    private final Comparator<? super E> comparator;
 
     private PQueue(Comparator<? super E> comparator) {
-        this.queue = new PriorityQueue<>(comparator);
+        this.comparator = comparator;
     }
 
     public static <E> PQueue<E> of(Comparator<? super E> comparator) {
@@ -18,14 +20,18 @@ public final class PQueue<E> {
     }
 
     public boolean offer(E e) {
-        return queue.offer(e);
+        return list.add(e);
     }
 
     public E poll() {
-        return queue.poll();
+        int min = 0;
+        for (int i = 1; i < list.size(); ++i)
+            if (comparator.compare(list.get(i), list.get(min)) < 0)
+                min = i;
+        return list.isEmpty() ? null : list.remove(min);
     }
 
     public boolean isEmpty() {
-        return queue.isEmpty();
+        return list.isEmpty();
     }
 }

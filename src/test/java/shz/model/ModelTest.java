@@ -66,6 +66,16 @@ public class ModelTest {
         p.append(stop).append(q);
         q.doDuty("x");
         assertEquals(Arrays.asList("p", "stop"), seen);
+        // mended: append cut off the members after the appended one
+        Step d = new Step("d"), e = new Step("e"), f = new Step("f");
+        e.append(f);
+        d.append(e);
+        assertSame(f, d.tail());
+        assertEquals("xdef", f.doFilter("x"));
+        Step m = new Step("m"), n = new Step("n"), o = new Step("o");
+        m.append(o);
+        m.append(n);
+        assertEquals("xmno", o.doFilter("x"));
     }
 
     @Test
@@ -83,6 +93,8 @@ public class ModelTest {
         assertEquals(0.643501, new Sphere(1).area(new double[]{0, 60, 0}, new double[]{0, 0, 60}, 6), 1e-6);
         Rectangle2D.Double box = new Sphere(180 / Math.PI).rectangle(10, 60, 5);
         assertArrayEquals(new double[]{0, 55, 20, 10}, new double[]{box.x, box.y, box.width, box.height}, 1e-3);
+        box = new Sphere(180 / Math.PI).rectangle(-175, 0, 10);
+        assertArrayEquals(new double[]{-185, 20}, new double[]{box.x, box.width}, 1e-3);
         assertFalse(Sphere.outOfChina(116.4, 39.9));
         assertTrue(Sphere.outOfChina(-74.0, 40.7));
     }
@@ -106,6 +118,15 @@ public class ModelTest {
         assertEquals(Arrays.asList("A", "B", "C", "D"), result.ways());
         p[0].reset();
         assertEquals(Arrays.asList("B", "C", "D"), p[1].go(p[3]).ways());
+        // mended: a node whose weight dropped while queued was polled too late
+        ShortestPath[] q = nodes(false, 7);
+        q[0].add(q[2], 8).add(q[5], 15);
+        q[2].add(q[4], 3).add(q[6], 15);
+        q[4].add(q[1], 1).add(q[6], 14);
+        q[1].add(q[6], 1);
+        q[6].add(q[5], 1);
+        q[5].add(q[3], 1);
+        assertEquals(15, q[0].go(q[3]).sum());
     }
 
     private static ShortestPath[] nodes(boolean bellmanFord, int n) {
@@ -132,6 +153,14 @@ public class ModelTest {
         result = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> q[0].go(q[2]));
         assertEquals(1, result.sum());
         assertEquals(Arrays.asList("A", "B", "C"), result.ways());
+        // mended: a first pass totalling 0 ended the passes
+        ShortestPath[] r = nodes(true, 5);
+        r[0].add(r[1], 1).add(r[2], -1);
+        r[2].add(r[3], -1);
+        r[3].add(r[1], -1);
+        r[1].add(r[4], 1);
+        assertEquals(-2, r[0].go(r[4]).sum());
+        assertEquals(0, r[0].go(r[0]).sum());
     }
 
     @Test
@@ -189,6 +218,8 @@ public class ModelTest {
         SyncRequest<String> late = SyncRequest.of();
         assertThrows(TimeoutException.class, () -> late.waitFor(20, TimeUnit.MILLISECONDS));
         assertFalse(late.reach("late"));
+        // mended: a wait after the timeout spun forever
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(TimeoutException.class, () -> late.waitFor(20, TimeUnit.MILLISECONDS)));
         SyncRequest<String> twice = SyncRequest.of();
         assertTrue(twice.reach("first"));
         assertFalse(twice.reach("second"));
