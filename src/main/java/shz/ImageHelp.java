@@ -205,7 +205,7 @@ public final class ImageHelp {
     }
 
     public static BufferedImage fromStr(String str, int w, int h, String fontname, int fontstyle) {
-        return fromStr(str, w, h, fontname, fontstyle, 20, 0, 0, 0, 0, 0);
+        return fromStr(str, w, h, fontname, fontstyle, 20, 0, 20, 0, 0, 0);
     }
 
     public static BufferedImage fromImages(Supplier<BufferedImage> supplier, int w, int h, int count, boolean cut, boolean compress) {

@@ -407,7 +407,7 @@ public final class ZipHelp {
         JarOutputStream jos = null;
         try {
             jis = IOHelp.getJis(tempFile);
-            jos = IOHelp.getJos(file);
+            jos = IOHelp.getJos(file, false, jis.getManifest());
             JarEntry entry;
             while ((entry = jis.getNextJarEntry()) != null) {
                 if (!packageFile.containsKey(entry.getName())) {
@@ -641,14 +641,14 @@ public final class ZipHelp {
             return;
         }
         // When no version is given, the existing Manifest-Version is kept, falling back to
-        // Signature-Version.
+        // Signature-Version, then to 1.0.
         if (version == null) {
             version = (String) attributes.get(Attributes.Name.MANIFEST_VERSION);
             if (version == null) {
                 version = (String) attributes.get(Attributes.Name.SIGNATURE_VERSION);
             }
         }
-        attributes.putValue(Attributes.Name.MANIFEST_VERSION.toString(), version);
+        attributes.putValue(Attributes.Name.MANIFEST_VERSION.toString(), version == null ? "1.0" : version);
         makeRunnableJar(jis, IOHelp.getJos(newJar, false, manifest));
     }
 

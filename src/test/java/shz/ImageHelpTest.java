@@ -104,6 +104,8 @@ class ImageHelpTest {
         assertEquals(BLUE, rgb(str, 39, 29));
         assertEquals(WHITE, rgb(str, 1, 1));
         assertTrue(dark(str, 0, 0, 40, 30) > 0);
+        // mended: the 5-argument fromStr drew its text above the image
+        assertTrue(dark(ImageHelp.fromStr("Hello", 100, 40, "Dialog", Font.PLAIN), 0, 0, 100, 40) > 0);
         BufferedImage grid = ImageHelp.fromStr("ABCD", 40, 40, Color.white, null, Color.black, "Dialog", Font.PLAIN, 16, 0, 16, 16, 16, 16);
         // mended: a character wrapped only after its slot had already passed w - rightlimit
         assertTrue(dark(grid, 0, 0, 32, 20) > 0 && dark(grid, 16, 20, 32, 40) > 0);

@@ -87,7 +87,8 @@ class ZipHelpTest {
         assertEquals(set("c.txt", "dir/a.txt", "dir/sub/b.txt"), names(zip));
 
         File jar = tmp.resolve("d.jar").toFile();
-        Files.copy(zip.toPath(), jar.toPath());
+        // mended: updateJarFile dropped the jar's manifest
+        ZipHelp.makeRunnableJar(IOHelp.getJis(zip), jar, "demo.Main", "1.0");
         changes.clear();
         changes.put("c.txt", file("c2.txt", "delta").getPath());
         ZipHelp.updateJarFile(jar, changes, 1024);
@@ -95,6 +96,7 @@ class ZipHelpTest {
         try (ZipFile zf = new ZipFile(zip); JarFile jf = new JarFile(jar)) {
             assertEquals("ALPHA", text(ZipHelp.getIsFromZipFile(zf, "a.txt", 1024)));
             assertEquals("delta", text(ZipHelp.getIsFromJarFile(jf, "c.txt", 1024)));
+            assertEquals("demo.Main", jf.getManifest().getMainAttributes().getValue("Main-Class"));
             assertEquals("beta", text(ZipHelp.getIsFromZis(IOHelp.getZis(zip), "dir/sub/b.txt", 1024)));
             assertEquals("beta", text(ZipHelp.getIsFromJis(IOHelp.getJis(jar), "b.txt", 1024)));
 
@@ -128,6 +130,11 @@ class ZipHelpTest {
             assertEquals("beta", text(jf.getInputStream(jf.getEntry("dir/sub/b.txt"))));
         }
         assertEquals(set("META-INF/MANIFEST.MF", "dir/a.txt", "dir/sub/b.txt"), names(runnable));
+        // mended: a null version on a jar with no manifest wrote no Main-Class
+        ZipHelp.makeRunnableJar(IOHelp.getJis(jar), runnable, "app.Main", null);
+        try (JarFile jf = new JarFile(runnable)) {
+            assertEquals("app.Main", jf.getManifest().getMainAttributes().getValue("Main-Class"));
+        }
     }
 
     @Test
