@@ -321,17 +321,19 @@ public final class FileHelp {
         // The head was already checked not to be 1, so the corner is always reachable.
         dp[0][0] = checkHead;
         dp[0][0] |= 8;
-        // The first column and first row stay reachable only through an unbroken run of matches;
-        // the first mismatch leaves the rest of that column or row unreachable.
+        // Further cells of the first column are reachable only while the first segment is **, as
+        // only ** takes more than one file segment. Further cells of the first row are reachable
+        // only while their segment is **, or at the second one when the first is ** and it matches,
+        // as only ** takes none.
         for (int i = 1; i < flen; i++) {
             dp[i][0] = match(file, fsps[i] >> 10, fsps[i] & 1023, path, psps[0] >> 10, psps[0] & 1023);
-            if (dp[i][0] == 1)
+            if (dp[i][0] != 4)
                 break;
             dp[i][0] |= 8;
         }
         for (int j = 1; j < plen; j++) {
             dp[0][j] = match(file, fsps[0] >> 10, fsps[0] & 1023, path, psps[j] >> 10, psps[j] & 1023);
-            if (dp[0][j] == 1)
+            if (dp[0][j] != 4 && (j > 1 || dp[0][j] == 1 || (dp[0][0] & 4) == 0))
                 break;
             dp[0][j] |= 8;
         }
@@ -339,13 +341,13 @@ public final class FileHelp {
             for (int j = 1; j < plen; j++) {
                 dp[i][j] = match(file, fsps[i] >> 10, fsps[i] & 1023, path, psps[j] >> 10, psps[j] & 1023);
                 // A cell becomes reachable from the diagonal when its segments match. When this
-                // cell or the one to its left carries the ** flag, reachability also flows from
-                // the left and from above, so ** can stand for any number of file segments.
+                // cell's own segment is **, reachability also flows from the left and from above,
+                // so ** can stand for any number of file segments. Only the reachable bit flows.
                 if (dp[i][j] != 1) {
-                    dp[i][j] |= dp[i - 1][j - 1];
-                    if ((dp[i][j] & 4) != 0 || (dp[i][j - 1] & 4) != 0) {
-                        dp[i][j] |= dp[i][j - 1];
-                        dp[i][j] |= dp[i - 1][j];
+                    dp[i][j] |= dp[i - 1][j - 1] & 8;
+                    if ((dp[i][j] & 4) != 0) {
+                        dp[i][j] |= dp[i][j - 1] & 8;
+                        dp[i][j] |= dp[i - 1][j] & 8;
                     }
                 }
             }
@@ -375,11 +377,11 @@ public final class FileHelp {
     private static int match(char[] file, int FL, int FR, char[] path, int PL, int PR) {
         // Both ends of the file segment are checked before any table is built, and a '*' at that
         // end of the pattern accepts any character.
-        if (file[FR - 1] != path[PR - 1] && path[PR - 1] != '*')
-            return 1;
-        // An index outside the file array, as with an empty segment, is reported as no match
-        // instead of being thrown.
+        // An index outside the file array, as with an empty segment or the root's empty path, is
+        // reported as no match instead of being thrown.
         try {
+            if (file[FR - 1] != path[PR - 1] && path[PR - 1] != '*')
+                return 1;
             if (file[FL] != path[PL] && path[PL] != '*')
                 return 1;
         } catch (Throwable t) {
@@ -631,7 +633,7 @@ public final class FileHelp {
             case "89504E":
                 return "png";
             case "474946":
-                return "jif";
+                return "gif";
             case "49492A":
                 return "tif";
             // This key has four digits; a longer key that starts with it is caught by default.

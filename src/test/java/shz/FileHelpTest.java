@@ -59,6 +59,16 @@ class FileHelpTest {
         assertTrue(FileHelp.equals(b, root + "/**/b.txt"));
         assertTrue(FileHelp.equals(b, root + "\\d\\s\\*.txt"));
         assertFalse(FileHelp.equals(b, root + "/*/b.txt"));
+        // mended: a segment other than ** took several names, one name took several segments,
+        // and the ** flag leaked into neighbouring cells; the root's empty path threw
+        assertFalse(FileHelp.equals(new File("/a/a/b/a/b"), "/**/b/*"));
+        assertFalse(FileHelp.equals(new File("/c/a/a/a/c"), "/**/c/c"));
+        assertFalse(FileHelp.equals(new File("/data/data/data/x.txt"), "/data/*/x.txt"));
+        assertFalse(FileHelp.equals(new File("/srv/app.log"), "/*/srv/*"));
+        assertFalse(FileHelp.equals(new File("/b/b"), "/b/b/*"));
+        assertFalse(FileHelp.equals(a, root + "/d/**/*/a.txt"));
+        assertEquals(Collections.singleton(b), FileHelp.findFiles(Collections.singleton(root + "/d/**/*/*.txt"), true, true, null, null, null, 0));
+        assertFalse(FileHelp.equals(new File("/"), "**/a.txt"));
 
         URL url = new File(tmp, "d").toURI().toURL();
         Set<File> fromUrl = FileHelp.findFilesFromURL(url, true, true, Collections.singleton("**/*.txt"), 0);
@@ -213,6 +223,7 @@ class FileHelpTest {
         assertEquals("png", FileHelp.getFileType(in));
         assertEquals(0x89, in.read());
         assertEquals("pdf", FileHelp.getFileType("%PDF-1.4".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("gif", FileHelp.getFileType("GIF89a".getBytes(StandardCharsets.US_ASCII)));// mended: was "jif"
         assertEquals("txt", FileHelp.getFileType("hello".getBytes(StandardCharsets.US_ASCII)));
 
         assertEquals("/a/b/c/", FileHelp.formatPath("//a\\\\b//c/"));
