@@ -181,11 +181,11 @@ public class Polygon {
         double tempSum1  = degreeSum1 + (2*Math.PI*count2 - degreeSum2);
         double tempSum2 = 2*Math.PI*count1 - degreeSum1 + degreeSum2;
         if(degreeSum1 > degreeSum2 ){
-            // A polygon's angle sum near (n-2)π is expected, with a margin of 1 radian; the
-            // candidate within it is chosen.
-            return tempSum1 < ((xs.length-2)*Math.PI+1) ? tempSum1 : tempSum2;
+            // The two candidates' excesses over (n-2)π add up to 4π (a region and the rest of the
+            // sphere); the one under 2π, the smaller region, is chosen.
+            return tempSum1 < ((xs.length-2)*Math.PI+2*Math.PI) ? tempSum1 : tempSum2;
         }
-        return tempSum2 < ((xs.length-2)*Math.PI+1) ? tempSum2 : tempSum1;
+        return tempSum2 < ((xs.length-2)*Math.PI+2*Math.PI) ? tempSum2 : tempSum1;
 
     }
 

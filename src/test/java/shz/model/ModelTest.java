@@ -91,6 +91,9 @@ public class ModelTest {
     @Test
     public void sphereAreaRectangleAndChina() {
         assertEquals(0.643501, new Sphere(1).area(new double[]{0, 60, 0}, new double[]{0, 0, 60}, 6), 1e-6);
+        assertEquals(Math.PI / 2, new Sphere(1).area(new double[]{0, 90, 0}, new double[]{0, 0, 90}, 6), 1e-6);
+        assertEquals(Math.PI / 2, new Sphere(1).area(new double[]{0, 0, 90}, new double[]{0, 90, 0}, 6), 1e-6);
+        assertEquals(1.256819, new Sphere(1).area(new double[]{0, 80, 80, 0}, new double[]{0, 0, 60, 60}, 6), 1e-6);
         Rectangle2D.Double box = new Sphere(180 / Math.PI).rectangle(10, 60, 5);
         assertArrayEquals(new double[]{0, 55, 20, 10}, new double[]{box.x, box.y, box.width, box.height}, 1e-3);
         box = new Sphere(180 / Math.PI).rectangle(-175, 0, 10);
