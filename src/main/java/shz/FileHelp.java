@@ -1273,7 +1273,7 @@ public final class FileHelp {
     /**
      * Lines are trimmed and written without line breaks, so each file becomes a single line. Blank
      * lines and lines starting with '*' or '/' are dropped. A line not ending in {, } or ; gets a
-     * trailing space so its last token does not join the next.
+     * trailing space so its last token does not join the next, or a line break if it holds "//".
      */
     public static void formatJavaFile(File src, File des) {
         copyAndUpdate0(src, checkCopyFile(des), (s, w) -> {
@@ -1292,7 +1292,8 @@ public final class FileHelp {
                     case ';':
                         break;
                     default:
-                        str += " ";
+                        // A line comment ends its line, so it takes in no code joined after it.
+                        str += str.contains("//") ? System.lineSeparator() : " ";
                 }
                 w.write(str);
             } catch (IOException e) {

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Base64;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,23 +55,28 @@ public final class ImageHelp {
     }
 
     public static void write(BufferedImage image, File file) {
+        OutputStream os = null;
         try {
             // 以文件扩展名作为formatName
             String filename = file.getName();
             // The format name is whatever follows the last dot, so "a.png" gives "png"; a name
             // with no dot passes the whole name as the format.
-            ImageIO.write(image, filename.substring(filename.lastIndexOf(".") + 1), IOHelp.getBos(file));
+            ImageIO.write(image, filename.substring(filename.lastIndexOf(".") + 1), os = IOHelp.getBos(file));
         } catch (IOException e) {
             throw PRException.of(e);
+        } finally {
+            IOHelp.close(os);
         }
     }
 
     public static void convert(File folder, Function<BufferedImage, BufferedImage> convert) {
         FileHelp.consumer(folder, (s, d) -> {
+            // A file that is not a readable image reads as null and is skipped.
+            BufferedImage image = read(IOHelp.getBis(s));
             // mkdirs() is false when the directory already exists, so exists() keeps
             // already-created targets from being skipped.
-            if (d.mkdirs() || d.exists())
-                write(convert.apply(read(IOHelp.getBis(s))), new File(d, s.getName()));
+            if (image != null && (d.mkdirs() || d.exists()))
+                write(convert.apply(image), new File(d, s.getName()));
         });
     }
 
@@ -253,7 +259,10 @@ public final class ImageHelp {
                 // Files left over once the grid is full are skipped, though the traversal still
                 // visits them.
                 if (y.get() >= whg[1]) return;
-                g.drawImage(read(f).getScaledInstance(whg[2], whg[2], Image.SCALE_SMOOTH), x.get(), y.get(), null);
+                // A file that is not a readable image reads as null and is skipped.
+                BufferedImage tile = read(f);
+                if (tile == null) return;
+                g.drawImage(tile.getScaledInstance(whg[2], whg[2], Image.SCALE_SMOOTH), x.get(), y.get(), null);
                 // x moves one cell to the right and wraps to a new row once it reaches the grid
                 // width.
                 if (x.addAndGet(whg[2]) >= whg[0]) {

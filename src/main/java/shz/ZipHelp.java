@@ -228,6 +228,7 @@ public final class ZipHelp {
                 ZipEntry entry = entries.nextElement();
                 is = zip.getInputStream(entry);
                 writeFiles(is, entry, dataSize, paths);
+                IOHelp.close(is);
             }
         } catch (IOException e) {
             throw PRException.of(e);
@@ -336,14 +337,15 @@ public final class ZipHelp {
                     }
                 }
                 is = zip.getInputStream(entry);
-                // Each output file is closed by the callback right after its entry is copied. getBos
-                // creates the parent directory, so a file entry needs no directory entry before it.
-                IOHelp.read(is, IOHelp.getBos(f), slots, null, (input, output) -> IOHelp.close(output));
+                // Each entry stream and output file is closed by the callback right after its entry
+                // is copied. getBos creates the parent directory, so a file entry needs no directory
+                // entry before it.
+                IOHelp.read(is, IOHelp.getBos(f), slots, null, (input, output) -> IOHelp.close(input, output));
             }
         } catch (IOException e) {
             throw PRException.of(e);
         } finally {
-            IOHelp.close(is);
+            IOHelp.close(is, zip);
         }
     }
 
@@ -508,6 +510,7 @@ public final class ZipHelp {
                 JarEntry entry = entries.nextElement();
                 is = jar.getInputStream(entry);
                 writeFiles(is, entry, dataSize, paths);
+                IOHelp.close(is);
             }
         } catch (IOException e) {
             throw PRException.of(e);
@@ -586,7 +589,8 @@ public final class ZipHelp {
                     continue;
                 }
                 // The original entry object is reused, keeping its metadata such as time and
-                // comment.
+                // comment; its compressed size is cleared, as the entry is compressed anew.
+                entry.setCompressedSize(-1);
                 jos.putNextEntry(entry);
                 IOHelp.read(jis, jos, 1024, null, (input, output) -> {
                     try {

@@ -173,6 +173,10 @@ class FileHelpTest {
         File fmt = new File(tmp, "fmt");
         FileHelp.formatJavaFile(dir, fmt);
         assertEquals("package com.old.x;import com.old.y.B;class A {int v = 1;}", read(new File(fmt, "A.java")));
+        // mended: a trailing line comment took in the code joined after it
+        write("j2/B.java", "class B {", "  int v = 1; // one", "  int w = 2;", "}");
+        FileHelp.formatJavaFile(new File(tmp, "j2"), new File(tmp, "fmt2"));
+        assertEquals("class B {int v = 1; // one" + System.lineSeparator() + "int w = 2;}", read(new File(tmp, "fmt2/B.java")));
     }
 
     @Test

@@ -73,7 +73,11 @@ class ImageHelpTest {
         File out = tmp.resolve("out/c.png").toFile();
         ImageHelp.write(img, out);
         assertEquals(RED, rgb(ImageHelp.read(Files.readAllBytes(out.toPath())), 19, 9));
+        // mended: write left its file open
+        assertEquals(0, OpenFiles.count(out));
 
+        // mended: a file that is not an image stopped convert with a NullPointerException
+        Files.write(tmp.resolve("imgs/note.txt"), "text".getBytes(StandardCharsets.UTF_8));
         ImageHelp.convert(tmp.resolve("imgs").toFile(), ImageHelp::toGray);
         BufferedImage gray = ImageHelp.read(tmp.resolve("imgs-copy/b.png").toFile());
         assertEquals(BufferedImage.TYPE_BYTE_GRAY, gray.getType());
@@ -131,6 +135,10 @@ class ImageHelpTest {
             assertEquals(0, rgb(fromFolder, 35, 5));
         }
         assertSize(40, 30, ImageHelp.fromImages(folder, 40, 30));
+        // mended: a file that is not an image stopped the tiles with a NullPointerException
+        png("mixed/a.png", 8, 8, RED);
+        Files.write(tmp.resolve("mixed/b.txt"), "text".getBytes(StandardCharsets.UTF_8));
+        assertEquals(RED, rgb(ImageHelp.fromImages(tmp.resolve("mixed").toFile(), 40, 30, true, false), 5, 5));
 
         File text = tmp.resolve("text/t.txt").toFile();
         text.getParentFile().mkdirs();

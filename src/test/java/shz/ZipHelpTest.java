@@ -74,6 +74,8 @@ class ZipHelpTest {
         ZipHelp.decompress(zip, out);
         assertEquals("alpha", text(new File(out, "dir/a.txt")));
         assertEquals("beta", text(new File(out, "dir/sub/b.txt")));
+        // mended: decompress left the archive open
+        assertEquals(0, OpenFiles.count(zip));
     }
 
     @Test

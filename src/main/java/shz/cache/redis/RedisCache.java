@@ -69,6 +69,7 @@ public abstract class RedisCache extends CacheManager {
             Cache.generateKey("", args, parameters, HashKey.class, HashKey::keys));
         Class<?> returnType = method.getReturnType();
         boolean possible = false;
+        boolean returned = false;
         Object response = null;
         if (isSelect(operate)) {
             if (notMatch(cacheParam)) {
@@ -94,6 +95,7 @@ public abstract class RedisCache extends CacheManager {
                 try {
                     latch.await(cacheable.timeout(), cacheable.unit());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 // 查询是否不存在相关数据
                 if (isNull(cacheParam)) {
@@ -117,6 +119,7 @@ public abstract class RedisCache extends CacheManager {
         try {
             // 未查询时和未命中时处理
             response = func.apply(args);
+            returned = true;
             return response;
         } catch (Throwable t) {
             throw PRException.of(t);
@@ -126,7 +129,7 @@ public abstract class RedisCache extends CacheManager {
             } finally {
                 if (possible) {
                     try {
-                        if (responseIsEmpty(response)) {
+                        if (returned && responseIsEmpty(response)) {
                             // 对返回值为空时进行简单标注，防止快速查询
                             setNull(cacheParam);
                         }
