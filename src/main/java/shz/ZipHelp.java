@@ -337,10 +337,10 @@ public final class ZipHelp {
                     }
                 }
                 is = zip.getInputStream(entry);
-                // Each entry stream and output file is closed by the callback right after its entry
-                // is copied. getBos creates the parent directory, so a file entry needs no directory
-                // entry before it.
-                IOHelp.read(is, IOHelp.getBos(f), slots, null, (input, output) -> IOHelp.close(input, output));
+                // With no callback, read closes the entry stream and the output file right after the
+                // entry is copied. getBos creates the parent directory, so a file entry needs no
+                // directory entry before it.
+                IOHelp.read(is, IOHelp.getBos(f), slots, null, null);
             }
         } catch (IOException e) {
             throw PRException.of(e);
