@@ -44,8 +44,8 @@ public class SFIdProducer implements IdProducer<Long, IdInfo> {
         this.totalBits = idInfo.datacenterIdBits + idInfo.workerIdBits + idInfo.timestampBits + idInfo.sequenceBits;
         ServerFailureMsg.requireNon(this.totalBits > 63 || this.totalBits < 52, "id位数取值范围:52-63");
         // ~(-1L << bits) is the largest value that fits in the given bits; 5 bits gives 31.
-        ServerFailureMsg.requireNon(idInfo.datacenterId > ~(-1L << (int) idInfo.datacenterIdBits) || idInfo.datacenterId < 0, "中心节点取值范围:0-%d", ~(-1L << (int) idInfo.datacenterIdBits));
-        ServerFailureMsg.requireNon(idInfo.workerId > ~(-1L << (int) idInfo.workerIdBits) || idInfo.workerId < 0, "工作节点取值范围:0-%d", ~(-1L << (int) idInfo.workerIdBits));
+        ServerFailureMsg.requireNon(idInfo.datacenterId > ~(-1L << idInfo.datacenterIdBits) || idInfo.datacenterId < 0, "中心节点取值范围:0-%d", ~(-1L << idInfo.datacenterIdBits));
+        ServerFailureMsg.requireNon(idInfo.workerId > ~(-1L << idInfo.workerIdBits) || idInfo.workerId < 0, "工作节点取值范围:0-%d", ~(-1L << idInfo.workerIdBits));
         this.idInfo = idInfo;
         // Shifts are done once here because the node ids never change after construction.
         this.datacenterIdResult = this.idInfo.datacenterId << (this.idInfo.sequenceBits + this.idInfo.workerIdBits);

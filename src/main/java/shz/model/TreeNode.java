@@ -99,8 +99,8 @@ public class TreeNode<T extends TreeNode<T>> {
                     // Map values are treated as deeper levels. Anything else is a leaf result, so
                     // an R that is itself a Map would be misread as another level.
                     return nextGroup instanceof Map
-                            ? (T) mapper.apply(k, mergeGroup((Map<? extends K, ?>) nextGroup, mapper, lastMapper))
-                            : (T) lastMapper.apply(k, (R) nextGroup);
+                            ? mapper.apply(k, mergeGroup((Map<? extends K, ?>) nextGroup, mapper, lastMapper))
+                            : lastMapper.apply(k, (R) nextGroup);
                 })
                 , group.size()
         );
