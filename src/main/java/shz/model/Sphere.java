@@ -45,8 +45,8 @@ public class Sphere {
     /**
      * 计算球面多边形的面积（球面角超法）
      *
-     * @param xs    {@link Polygon#points}
-     * @param ys    {@link Polygon#points}
+     * @param xs    {@link Polygon#Polygon(double[], double[])}
+     * @param ys    {@link Polygon#Polygon(double[], double[])}
      * @param scale {@link Help#setScale(double, int)}
      * @return 面积
      */
@@ -113,10 +113,10 @@ public class Sphere {
      * @param y                    y
      * @param distance             距离
      * @param longitudeDifferential 经度步进 越小则计算越精准 耗时越久
-     * @param dimensionDifference  纬度步进 越小则计算越精准 耗时越久
+     * @param latitudeDifferential 纬度步进 越小则计算越精准 耗时越久
      * @return 矩形边界
      */
-    public Rectangle2D.Double rectangle(double x, double y, double distance, double longitudeDifferential, double dimensionDifference) {
+    public Rectangle2D.Double rectangle(double x, double y, double distance, double longitudeDifferential, double latitudeDifferential) {
         // Each axis is found by bisection. The search halves the interval between the largest
         // offset known to exceed distance and the smallest known to fit, and stops once that gap
         // is no more than the given step.
@@ -143,22 +143,22 @@ public class Sphere {
             }
         }
 
-        // 计算维度
-        double dimension = 90;// 当前维度差 默认90度
-        double largeDimension = dimension;// 已逼近较大维度
-        double smallDimension = 0;// 已逼近较小维度
+        // 计算纬度
+        double latitude = 90;// 当前纬度差 默认90度
+        double largeLatitude = latitude;// 已逼近较大纬度
+        double smallLatitude = 0;// 已逼近较小纬度
         while (true) {
-            if (radius * Math.acos(Math.cos(dimension * RADIAN)) > distance) {// 超出距离
-                largeDimension = dimension;
-                dimension = (smallDimension + dimension) / 2;
-            } else if (largeDimension - dimension <= dimensionDifference) {
+            if (radius * Math.acos(Math.cos(latitude * RADIAN)) > distance) {// 超出距离
+                largeLatitude = latitude;
+                latitude = (smallLatitude + latitude) / 2;
+            } else if (largeLatitude - latitude <= latitudeDifferential) {
                 // The lower edge is clamped at the south pole. The upper edge is not clamped.
-                rectangle.y = Math.max(y - dimension, -90);
-                rectangle.height = y + dimension - rectangle.y;
+                rectangle.y = Math.max(y - latitude, -90);
+                rectangle.height = y + latitude - rectangle.y;
                 break;
             } else {
-                smallDimension = dimension;
-                dimension = (largeDimension + dimension) / 2;
+                smallLatitude = latitude;
+                latitude = (largeLatitude + latitude) / 2;
             }
         }
 
