@@ -56,12 +56,12 @@ public class Polygon {
         int i=0;
         int max = n - 1;
         // The first vertex uses the last point as its predecessor, closing the ring.
-        x1 = this.xs[max]*(Math.PI/180.0);
-        y1 = this.ys[max]*(Math.PI/180.0);
-        x2 = this.xs[i] *(Math.PI/180.0);
-        y2 = this.ys[i] *(Math.PI/180.0);
-        x3 = this.xs[i+1] *(Math.PI/180.0);
-        y3 = this.ys[i+1] *(Math.PI/180.0);
+        x1 = this.xs[max]*Sphere.RADIAN;
+        y1 = this.ys[max]*Sphere.RADIAN;
+        x2 = this.xs[i] *Sphere.RADIAN;
+        y2 = this.ys[i] *Sphere.RADIAN;
+        x3 = this.xs[i+1] *Sphere.RADIAN;
+        y3 = this.ys[i+1] *Sphere.RADIAN;
         // Degrees are converted to radians and each point becomes a unit vector on a sphere, with
         // xs as longitude and ys as latitude.
         a1 = Math.cos(y1)*Math.cos(x1);
@@ -103,12 +103,12 @@ public class Polygon {
         }
         //中间点
         for(i++;i<max;i++){
-            x1 = this.xs[i-1]*(Math.PI/180.0);
-            y1 = this.ys[i-1]*(Math.PI/180.0);
-            x2 = this.xs[i] *(Math.PI/180.0);
-            y2 = this.ys[i] *(Math.PI/180.0);
-            x3 = this.xs[i+1] *(Math.PI/180.0);
-            y3 = this.ys[i+1] *(Math.PI/180.0);
+            x1 = this.xs[i-1]*Sphere.RADIAN;
+            y1 = this.ys[i-1]*Sphere.RADIAN;
+            x2 = this.xs[i] *Sphere.RADIAN;
+            y2 = this.ys[i] *Sphere.RADIAN;
+            x3 = this.xs[i+1] *Sphere.RADIAN;
+            y3 = this.ys[i+1] *Sphere.RADIAN;
             a1 = Math.cos(y1)*Math.cos(x1);
             b1 = Math.cos(y1)*Math.sin(x1);
             c1 = Math.sin(y1);
@@ -140,13 +140,13 @@ public class Polygon {
             }
         }
         //尾点
-        x1 = this.xs[i-1]*(Math.PI/180.0);
-        y1 = this.ys[i-1]*(Math.PI/180.0);
-        x2 = this.xs[i] *(Math.PI/180.0);
-        y2 = this.ys[i] *(Math.PI/180.0);
+        x1 = this.xs[i-1]*Sphere.RADIAN;
+        y1 = this.ys[i-1]*Sphere.RADIAN;
+        x2 = this.xs[i] *Sphere.RADIAN;
+        y2 = this.ys[i] *Sphere.RADIAN;
         // The last vertex wraps to the first point as its successor.
-        x3 = this.xs[0] *(Math.PI/180.0);
-        y3 = this.ys[0] *(Math.PI/180.0);
+        x3 = this.xs[0] *Sphere.RADIAN;
+        y3 = this.ys[0] *Sphere.RADIAN;
         a1 = Math.cos(y1)*Math.cos(x1);
         b1 = Math.cos(y1)*Math.sin(x1);
         c1 = Math.sin(y1);
