@@ -359,8 +359,7 @@ public final class FileHelp {
     private static int checkTail(char[] file, final char[] path) {
         if (path.length < 2)
             return 1;
-        int PL;
-        PL = lastSp(path);
+        int PL = lastSp(path);
         PL = PL == -1 ? 0 : PL + 1;
         return match(file, lastSp(file) + 1, file.length, path, PL, path.length);
     }
@@ -516,8 +515,7 @@ public final class FileHelp {
         final Set<String> paths_ = ToSet.explicitCollect(paths.stream()
                 .filter(Validator::nonBlank)
                 .map(e -> Coder.urlDecode(e, StandardCharsets.UTF_8)), paths.size());
-        Stream<File> filter = paths_.stream().map(File::new).filter(File::exists);
-        final Set<File> result = filter.collect(Collectors.toSet());
+        final Set<File> result = paths_.stream().map(File::new).filter(File::exists).collect(Collectors.toSet());
         if (!tryFind || (!regex && result.size() == paths_.size()))
             return result;
         // Only entries written exactly as an absolute path are removed here; an existing relative
@@ -708,9 +706,8 @@ public final class FileHelp {
             return null;
         int len = Math.min(bytes.length, 3);
         StringBuilder sb = new StringBuilder(6);
-        int and = 0b1111_1111;
         for (int i = 0; i < len; i++) {
-            String hex = Integer.toHexString(bytes[i] & and);
+            String hex = Integer.toHexString(bytes[i] & 0xFF);
             if (hex.length() < 2)
                 sb.append(0);
             sb.append(hex);
